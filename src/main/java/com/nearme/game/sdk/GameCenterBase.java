@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -279,6 +281,48 @@ public abstract class GameCenterBase {
     }
 
     protected abstract String getActivityClassName(int i);
+
+    // Calls the callback with a result: onSuccess for ApiResult.SUCCESS, else onFailure.
+    static void deliver(ApiCallback callback, ApiResult result) {
+        if (result.resultCode == ApiResult.SUCCESS) {
+            callback.onSuccess(result.resultMsg);
+        } else {
+            callback.onFailure(result.resultMsg, result.resultCode);
+        }
+    }
+
+    // Message 1 carries {callback, ApiResult} for a request that could not reach the plugin.
+    final class CallbackHandler extends Handler {
+        CallbackHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                Object[] objs = (Object[]) msg.obj;
+                deliver((ApiCallback) objs[0], (ApiResult) objs[1]);
+            }
+        }
+    }
+
+    // The plugin's answers: a Bundle with the request's "key_seq" and its ApiResult under "key_result".
+    final class ReplyHandler extends Handler {
+        ReplyHandler() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle data = (Bundle) msg.obj;
+            long seq = data.getLong("key_seq");
+            ApiCallback callback = callbackMap.get(seq);
+            if (callback != null) {
+                callbackMap.remove(seq);
+                deliver(callback, (ApiResult) data.getSerializable("key_result"));
+            }
+        }
+    }
 
     final synchronized void release() {
         this.handler.removeCallbacks(this.bindRetryTask);
