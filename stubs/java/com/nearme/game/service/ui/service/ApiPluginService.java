@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game-service plugin's request service, another party's sign-in and billing service
  * that is not rebuilt here. It answers each request from what the request carries. Pay answers unpaid
- * unless the caller's own call to pay(order) marked that order paid.
+ * unless the caller's own call to pay(order) marked that order paid; a paid online game's pay is then also
+ * broadcast, as the SDK waits for that result only there.
  */
 package com.nearme.game.service.ui.service;
 
@@ -35,6 +36,7 @@ public class ApiPluginService extends Handler {
     public static final List<Integer> received = new CopyOnWriteArrayList<>();
     private static final Set<String> paidOrders = new CopyOnWriteArraySet<>();
     private final Context context;
+    private boolean singleGame;
 
     public ApiPluginService(Context context, Intent intent) {
         super(Looper.getMainLooper());
@@ -52,6 +54,7 @@ public class ApiPluginService extends Handler {
         switch (request.requestCode) {
             case 7001:
                 GameCenterSettings settings = (GameCenterSettings) read(request.params);
+                singleGame = settings.isSingleGame;
                 boolean keyed = !TextUtils.isEmpty(settings.appKey);
                 reply(msg.replyTo, request.seq, keyed ? ApiResult.SUCCESS : NO_APP_KEY,
                         (keyed ? "init " : "no app key for ") + settings.pkgName);
@@ -63,6 +66,9 @@ public class ApiPluginService extends Handler {
                     break;
                 }
                 reply(msg.replyTo, request.seq, ApiResult.SUCCESS, info.getOrder());
+                if (singleGame) {
+                    break;
+                }
                 ApiResult result = new ApiResult();
                 result.resultMsg = info.getOrder();
                 post(() -> context.sendBroadcast(new Intent("nearme.pay.response").putExtra("key_result", result)));
