@@ -329,9 +329,7 @@ public abstract class GameCenterBase {
         this.handler.removeCallbacks(this.initTimeoutTask);
         callbackMap.clear();
         if (this.appContext != null) {
-            if (this.serviceMessenger != null) {
-                unbindService();
-            }
+            unbindService();
             AppUtil.exitSdkPluginProcess(this.appContext);
         }
     }

@@ -93,6 +93,9 @@ public final class GameCenterImpl extends GameCenterBase {
                 if (LogUtils.sDebug) {
                     e.printStackTrace();
                 }
+                if (callback != null) {
+                    callback.onFailure("failed for " + e.getMessage(), 1010);
+                }
             }
         } else {
             throw new RuntimeException("网游支付请调用doPay接口!");
