@@ -280,7 +280,7 @@ public abstract class GameCenterBase {
         });
     }
 
-    protected abstract String getActivityClassName(int i);
+    protected abstract String getActivityClassName(int requestCode);
 
     // Calls the callback with a result: onSuccess for ApiResult.SUCCESS, else onFailure.
     static void deliver(ApiCallback callback, ApiResult result) {

@@ -26,15 +26,15 @@ import java.util.List;
 public final class GameCenterImpl extends GameCenterBase {
     WeakReference<Activity> activityRef;
 
-    GameCenterImpl(Context context, GameCenterSettings payload) {
-        super(context, payload);
+    GameCenterImpl(Context context, GameCenterSettings settings) {
+        super(context, settings);
     }
 
-    GameCenterImpl(Context context, String offlineGame) {
-        super(context, GameCenterImpl.buildSettings(context, offlineGame));
+    GameCenterImpl(Context context, String appSecret) {
+        super(context, GameCenterImpl.buildSettings(context, appSecret));
     }
 
-    private static GameCenterSettings buildSettings(Context context, String pay) {
+    private static GameCenterSettings buildSettings(Context context, String appSecret) {
         boolean isOfflineGame = true;
         boolean isOrientPort = true;
         boolean isDebugModel = true;
@@ -66,7 +66,7 @@ public final class GameCenterImpl extends GameCenterBase {
         if (TextUtils.isEmpty(appKey)) {
             throw new RuntimeException(errMsg);
         }
-        return new GameCenterSettings(isOfflineGame, appKey, pay, isDebugModel, isOrientPort);
+        return new GameCenterSettings(isOfflineGame, appKey, appSecret, isDebugModel, isOrientPort);
     }
 
     final void onActivityResume(Activity activity) {
@@ -186,9 +186,9 @@ public final class GameCenterImpl extends GameCenterBase {
         return result;
     }
 
-    protected final String getActivityClassName(int resultCode) {
+    protected final String getActivityClassName(int requestCode) {
         String activityClass = null;
-        switch (resultCode) {
+        switch (requestCode) {
             case 7003:
                 Intent intent = new Intent("com.oneplus.account.action.login");
                 if (!Build.BRAND.equalsIgnoreCase("ONEPLUS") || intent.resolveActivity(this.appContext.getPackageManager()) == null) {

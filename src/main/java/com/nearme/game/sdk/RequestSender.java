@@ -59,8 +59,8 @@ final class RequestSender implements Runnable {
                             this.base.initLock.wait();
                         }
                     }
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 if (!this.base.initialized) {
                     LogUtils.log("GCInternal", "failed send request " + this.request.requestCode + " for init not accomplished.");
