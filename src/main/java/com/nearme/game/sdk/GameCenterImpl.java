@@ -76,7 +76,7 @@ public final class GameCenterImpl extends GameCenterBase {
         sendRequest(7016);
     }
 
-    final void doCarrierPay(final Context context, final PayInfo info, final SinglePayCallback callback) {
+    final void doSinglePay(final Context context, final PayInfo info, final SinglePayCallback callback) {
         if (this.settings.isSingleGame) {
             try {
                 NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -102,7 +102,7 @@ public final class GameCenterImpl extends GameCenterBase {
         }
     }
 
-    final void doSinglePay(Context context, PayInfo info, ApiCallback callback) {
+    final void doPay(Context context, PayInfo info, ApiCallback callback) {
         if (this.settings.isSingleGame) {
             throw new RuntimeException("单机支付请调用doSinglePay接口!");
         }

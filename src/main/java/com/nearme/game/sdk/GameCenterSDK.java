@@ -31,12 +31,12 @@ public final class GameCenterSDK {
 
     // Online games' pay.
     public static void doPay(Context context, PayInfo info, ApiCallback callback) {
-        impl.doSinglePay(context, info, callback);
+        impl.doPay(context, info, callback);
     }
 
     // Single (offline) games' pay.
     public static void doSinglePay(Context context, PayInfo info, SinglePayCallback callback) {
-        impl.doCarrierPay(context, info, callback);
+        impl.doSinglePay(context, info, callback);
     }
 
     public static void onResume(Activity activity) {
