@@ -106,15 +106,15 @@ public abstract class GameCenterBase {
     };
 
     static {
-        preInitCodes.add(Integer.valueOf(7001));
-        preInitCodes.add(Integer.valueOf(7015));
+        preInitCodes.add(7001);
+        preInitCodes.add(7015);
         singleGameCodes = new ArrayList<>();
-        singleGameCodes.add(Integer.valueOf(7001));
-        singleGameCodes.add(Integer.valueOf(7008));
-        singleGameCodes.add(Integer.valueOf(7013));
-        singleGameCodes.add(Integer.valueOf(7015));
-        singleGameCodes.add(Integer.valueOf(7016));
-        singleGameCodes.add(Integer.valueOf(7017));
+        singleGameCodes.add(7001);
+        singleGameCodes.add(7008);
+        singleGameCodes.add(7013);
+        singleGameCodes.add(7015);
+        singleGameCodes.add(7016);
+        singleGameCodes.add(7017);
     }
 
     protected GameCenterBase(Context context, GameCenterSettings settings) {
@@ -125,7 +125,7 @@ public abstract class GameCenterBase {
             // Replace the ActivityThread's Instrumentation with a hooking wrapper.
             try {
                 LogUtils.log("HookHelper", "HookHelper::init start.");
-                Class activityThreadClass = Class.forName("android.app.ActivityThread");
+                Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
                 Method m = activityThreadClass.getDeclaredMethod("currentActivityThread");
                 m.setAccessible(true);
                 Object currentActivityThread = m.invoke(null);
@@ -213,7 +213,7 @@ public abstract class GameCenterBase {
                 request.params = IOUtil.ObjectToByte(params);
             }
             LogUtils.log("GCInternal", "receive request " + request.requestCode);
-            if (!this.settings.isSingleGame || singleGameCodes.contains(Integer.valueOf(request.requestCode))) {
+            if (!this.settings.isSingleGame || singleGameCodes.contains(request.requestCode)) {
                 executor.execute(new RequestSender(this, request, callback));
                 return;
             } else {
@@ -225,14 +225,14 @@ public abstract class GameCenterBase {
     }
 
     final void startProxyActivity(final Context context, final int requestCode, final ApiCallback callback) {
-        if (this.settings.isSingleGame && !singleGameCodes.contains(Integer.valueOf(requestCode))) {
+        if (this.settings.isSingleGame && !singleGameCodes.contains(requestCode)) {
             throw new RuntimeException("单机游戏请勿调用支付、退出引导之外的其他接口, requestCode = " + requestCode);
         }
         executor.execute(new Runnable() {
             public void run() {
                 String activityName = GameCenterBase.this.getActivityClassName(requestCode);
                 String log;
-                if (!GameCenterBase.this.initialized && !GameCenterBase.preInitCodes.contains(Integer.valueOf(requestCode))) {
+                if (!GameCenterBase.this.initialized && !GameCenterBase.preInitCodes.contains(requestCode)) {
                     try {
                         synchronized (GameCenterBase.this.initLock) {
                             if (!GameCenterBase.this.initialized) {
@@ -264,7 +264,7 @@ public abstract class GameCenterBase {
                 i.putExtra("PLUGIN_NAME", "oppo_game_service.so");
                 i.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + activityName);
                 if (callback != null) {
-                    long seq = System.currentTimeMillis() + ((long) callback.hashCode());
+                    long seq = System.currentTimeMillis() + callback.hashCode();
                     i.putExtra("key_seq", seq);
                     i.putExtra("key_request_code", requestCode);
                     i.putExtra("key_messager", GameCenterBase.this.replyMessenger);

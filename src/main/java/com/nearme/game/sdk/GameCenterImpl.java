@@ -71,7 +71,7 @@ public final class GameCenterImpl extends GameCenterBase {
 
     final void onActivityResume(Activity activity) {
         if (activityRef == null) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
         sendRequest(7016);
     }

@@ -51,7 +51,7 @@ final class RequestSender implements Runnable {
             }
             isSuccess = false;
         } else {
-            if (!this.base.initialized && !GameCenterBase.preInitCodes.contains(Integer.valueOf(this.request.requestCode))) {
+            if (!this.base.initialized && !GameCenterBase.preInitCodes.contains(this.request.requestCode)) {
                 try {
                     synchronized (this.base.initLock) {
                         if (!this.base.initialized) {
@@ -79,7 +79,7 @@ final class RequestSender implements Runnable {
                 }
             }
             if (this.callback != null) {
-                this.request.seq = System.currentTimeMillis() + ((long) this.callback.hashCode());
+                this.request.seq = System.currentTimeMillis() + this.callback.hashCode();
                 GameCenterBase.callbackMap.put(this.request.seq, this.callback);
             }
             m = Message.obtain();
