@@ -273,7 +273,7 @@ public abstract class GameCenterBase {
                     }
                 }
                 if (!(context instanceof Activity)) {
-                    i.setFlags(268435456);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 context.startActivity(i);
             }

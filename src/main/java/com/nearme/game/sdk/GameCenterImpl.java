@@ -138,7 +138,7 @@ public final class GameCenterImpl extends GameCenterBase {
                 List<?> runninglist;
                 int i;
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     runninglist = activityManager.getRunningTasks(5);
                 } else {
                     runninglist = activityManager.getRunningAppProcesses();
