@@ -85,7 +85,7 @@ public final class GameCenterImpl extends GameCenterBase {
                     if (callback != null) {
                         callback.onCallCarrierPay(info, false);
                     }
-                    dispatchRequest(7013, new ReportParam("pay", info.getOrder(), 0, "amount:" + info.getAmount() + " type:" + "offlineGame" + " carrier pay."), null);
+                    dispatchRequest(7013, new ReportParam("pay", info.getOrder(), 0, "amount:" + info.getAmount() + " type:offlineGame carrier pay."), null);
                 } else {
                     sendPayRequest(context, info, callback, true);
                 }
@@ -116,12 +116,8 @@ public final class GameCenterImpl extends GameCenterBase {
             payType = "offlineGame";
         }
         payType = payType + " pay.";
-        int amount = info.getAmount();
-        int typeExt = info.getType();
-        String cpOrder = info.getOrder();
-
         dispatchRequest(7013, new ReportParam("pay", info.getOrder(), 0,
-                "amount:" + amount + " type:" + payType + " typeExt:" + typeExt + " CpOrder:" + cpOrder), null);
+                "amount:" + info.getAmount() + " type:" + payType + " typeExt:" + info.getType() + " CpOrder:" + info.getOrder()), null);
     }
 
     static boolean startFromGameCenter(Context context) {
