@@ -122,13 +122,11 @@ public final class GameCenterImpl extends GameCenterBase {
 
     static boolean startFromGameCenter(Context context) {
         String tag = "GCInternalImpl";
-        String log = "startFromGameCenter call.";
-        LogUtils.log(tag, log);
+        LogUtils.log(tag, "startFromGameCenter call.");
         boolean result = false;
         try {
             result = InstrumentationHook.isLaunchedFromGameCenter();
-            log = "startFromGameCenter hook result = " + result;
-            LogUtils.log(tag, log);
+            LogUtils.log(tag, "startFromGameCenter hook result = " + result);
             if (!result) {
                 // Started from the game center when the entry right after the game's own is the game center.
                 List<?> runninglist;
@@ -177,8 +175,7 @@ public final class GameCenterImpl extends GameCenterBase {
                 e.printStackTrace();
             }
         }
-        log = "startFromGameCenter result = " + result;
-        LogUtils.log(tag, log);
+        LogUtils.log(tag, "startFromGameCenter result = " + result);
         return result;
     }
 
